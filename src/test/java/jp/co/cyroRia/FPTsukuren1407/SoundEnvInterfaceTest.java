@@ -5,6 +5,8 @@ import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.call;
 import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.idle;
 import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.launch;
 import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.plugBroadcast;
+import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.pop;
+import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.pressKey;
 import static jp.co.cyroRia.FPTsukuren1407.UnityHostExample.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,18 +64,6 @@ public class SoundEnvInterfaceTest
 	private static ShadowAudioManager audio(Activity activity)
 	{
 		return shadowOf(activity.getSystemService(AudioManager.class));
-	}
-
-	private static void pressKey(Activity activity, int keyCode)
-	{
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-	}
-
-	private AlertDialog pop(Activity activity)
-	{
-		call(activity, "GeneratePop", "Title", "Message", "Yes", "No", "Next");
-		idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	// Job 1

@@ -40,18 +40,15 @@ public class UnityHostExample
 	{
 		Class<? extends Activity> type =
 			Class.forName(System.getProperty("activity", AndroidInterface1407.class.getName())).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = launch(type);
-		Activity activity = controller.get();
+		Activity activity = launch(type).get();
 		AudioManager audio = activity.getSystemService(AudioManager.class);
 		System.out.println("package " + activity.getPackageName() + ", activity " + type.getName());
 
 		call(activity, "setAudioFocus");
 		call(activity, "SetMuteOFF");
-		call(activity, "GeneratePop", "Title", "Message", "Yes", "No", "Next");
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pop(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		plugBroadcast(activity, 1000);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		call(activity, "restoreAudioFocus");
 
 		for (String line : received()) {
@@ -93,6 +90,20 @@ public class UnityHostExample
 		ShadowSystemClock.advanceBy(Duration.ofMillis(millisLater));
 		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
 		idle();
+	}
+
+	/** Calls GeneratePop with five texts, as Unity does, and returns the dialog it shows. */
+	public static AlertDialog pop(Activity activity)
+	{
+		call(activity, "GeneratePop", "Title", "Message", "Yes", "No", "Next");
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a key on the activity, as the system does. */
+	public static void pressKey(Activity activity, int keyCode)
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
 	/** Runs what waits on the main thread. */
