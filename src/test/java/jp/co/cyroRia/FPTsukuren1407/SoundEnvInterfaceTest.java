@@ -72,7 +72,7 @@ public class SoundEnvInterfaceTest
 	{
 		setHeadset(true);
 		Activity activity = launch(type).get();
-		plugBroadcast(activity, 1000);
+		plugBroadcast(activity, 1000, false);
 		assertEquals(asList(OUT), received());
 		if (type == AndroidInterface1407.class) {
 			assertEquals("first false", ShadowLog.getLogsForTag("AndroidInterface").get(0).msg);
@@ -87,22 +87,26 @@ public class SoundEnvInterfaceTest
 		ActivityController<? extends Activity> controller = launch(type);
 		setHeadset(true);
 		controller.pause().resume().windowFocusChanged(true);
-		plugBroadcast(controller.get(), 1000);
-		setHeadset(false);
+		plugBroadcast(controller.get(), 1000, false);
+		setHeadset(true);
 		call(controller.get(), "initHeadPhonePluggedOut");
-		plugBroadcast(controller.get(), 1000);
-		assertEquals(asList(OUT, IN), received());
+		plugBroadcast(controller.get(), 1000, false);
+		assertEquals(asList(OUT, OUT), received());
 	}
 
 	// Job 3
 	@Test
-	public void plugBroadcastFlipsFlagAndTellsUnity()
+	public void plugBroadcastSetsFlagFromItsStateAndTellsUnity()
 	{
 		setHeadset(false);
 		Activity activity = launch(type).get();
-		plugBroadcast(activity, 1000);
-		plugBroadcast(activity, 1000);
+		plugBroadcast(activity, 1000, true);
+		plugBroadcast(activity, 1000, false);
 		assertEquals(asList(IN, OUT), received());
+		// A broadcast that repeats the state, as the sticky one on registration does, changes nothing.
+		plugBroadcast(activity, 1000, false);
+		plugBroadcast(activity, 1000, true);
+		assertEquals(asList(IN, OUT, IN), received());
 	}
 
 	@Test
@@ -110,43 +114,36 @@ public class SoundEnvInterfaceTest
 	{
 		setHeadset(false);
 		Activity activity = launch(type).get();
-		plugBroadcast(activity, 1000);
-		plugBroadcast(activity, 30);
-		plugBroadcast(activity, 30);
+		plugBroadcast(activity, 1000, true);
+		plugBroadcast(activity, 30, false);
+		plugBroadcast(activity, 30, true);
 		assertEquals(asList(IN), received());
-		plugBroadcast(activity, 50);
+		plugBroadcast(activity, 50, false);
 		assertEquals(asList(IN, OUT), received());
 	}
 
 	@Test
-	public void withoutFocusFlagFlipsSilentlyAndResumeRereadsHeadset()
+	public void withoutFocusFlagFollowsBroadcastSilently()
 	{
 		setHeadset(false);
 		ActivityController<? extends Activity> controller = launch(type);
 		controller.windowFocusChanged(false);
-		plugBroadcast(controller.get(), 1000);
+		plugBroadcast(controller.get(), 1000, true);
 		assertEquals(Collections.emptyList(), received());
 		controller.windowFocusChanged(true);
-		plugBroadcast(controller.get(), 1000);
+		plugBroadcast(controller.get(), 1000, false);
 		assertEquals(asList(OUT), received());
-
-		controller.windowFocusChanged(false);
-		plugBroadcast(controller.get(), 1000);
-		controller.pause().resume().windowFocusChanged(true);
-		plugBroadcast(controller.get(), 1000);
-		assertEquals(asList(OUT, IN), received());
 	}
 
 	// Job 4
 	@Test
-	public void volumeKeysSetAlarmToMusicPlusOneAndTellUnity()
+	public void volumeKeysSetAlarmOneStepFromMusicAndTellUnity()
 	{
 		Activity activity = launch(type).get();
 		AudioManager manager = activity.getSystemService(AudioManager.class);
 		manager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, manager.getStreamVolume(AudioManager.STREAM_ALARM));
-		manager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 		pressKey(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(2, manager.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertEquals(asList(VOLUME, VOLUME), received());

@@ -47,7 +47,7 @@ public class UnityHostExample
 		call(activity, "setAudioFocus");
 		call(activity, "SetMuteOFF");
 		pop(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		plugBroadcast(activity, 1000);
+		plugBroadcast(activity, 1000, true);
 		pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		call(activity, "restoreAudioFocus");
 
@@ -84,11 +84,15 @@ public class UnityHostExample
 		}
 	}
 
-	/** Sends the system's headset-plug broadcast the given time after the last event, and delivers it. */
-	public static void plugBroadcast(Activity activity, long millisLater)
+	/**
+	 * Plugs headphones in or out the given time after the last event: sets the wired-headset state and
+	 * sends the system's headset-plug broadcast with it, then delivers it.
+	 */
+	public static void plugBroadcast(Activity activity, long millisLater, boolean plugged)
 	{
 		ShadowSystemClock.advanceBy(Duration.ofMillis(millisLater));
-		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+		activity.getSystemService(AudioManager.class).setWiredHeadsetOn(plugged);
+		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
 		idle();
 	}
 

@@ -87,19 +87,21 @@ public class AndroidInterfaceCapTsukuren1407
 				else {
 					oldTime = now;
 					
-					// The flag toggles on every accepted broadcast, and the intent's extras are
-					// never read. Unity hears of the change only while the window has focus.
-					if(UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false){
+					// The flag follows the intent's state (0 when unplugged); a broadcast that repeats
+					// the state, as the sticky one on registration does, changes nothing. Unity hears
+					// of the change only while the window has focus.
+					boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
+					if(UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false && pluggedOut){
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
 					}
-					else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true){
+					else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true && !pluggedOut){
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					}else {
-						// Without focus the flag still flips, so it stays in step with later
-						// broadcasts. onResume then re-reads the real headset state.
-						isHeadPhonePluggedOut = (isHeadPhonePluggedOut) ? false : true;
+						// Without focus the flag still follows the intent, so it stays in step with
+						// later broadcasts. onResume also re-reads the real headset state.
+						isHeadPhonePluggedOut = pluggedOut;
 		        	}
 					
 				}
@@ -110,6 +112,14 @@ public class AndroidInterfaceCapTsukuren1407
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         super.registerReceiver(mReceiver, filter);
     }
+	
+	// Unregister the plug receiver that onCreate registered.
+	@Override
+	protected void onDestroy()
+	{
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 	
 	public void SetMuteOFF(){
 		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -129,12 +139,14 @@ public class AndroidInterfaceCapTsukuren1407
             //音量調節
             int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            // One step up or down from the music volume, where the parent then moves the music stream.
+            int step = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? -1 : 1;
             // Clamp so the value set is never above the maximum. With max 15 and current 15,
             // nowVolIndex becomes 14 and 15 is set.
-            if(nowVolIndex + 1 > maxVolIndex){
-            	nowVolIndex = maxVolIndex - 1;
+            if(nowVolIndex + step > maxVolIndex){
+            	nowVolIndex = maxVolIndex - step;
             }
-            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + 1, 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + step, 0);
             
             UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnVolumeButtonPressed", "");
                                        
