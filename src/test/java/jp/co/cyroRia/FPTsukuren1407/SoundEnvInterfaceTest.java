@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 
-/* The jobs of shared/JOBS.md and the rules they rest on, run against both activities. */
+/* What the activities do for Unity, and the rules it rests on, run against both activities. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundEnvInterfaceTest
 {
@@ -66,7 +66,7 @@ public class SoundEnvInterfaceTest
 		return shadowOf(activity.getSystemService(AudioManager.class));
 	}
 
-	// Job 1
+	// Start
 	@Test
 	public void startRegistersReceiverWithFlagFromHeadsetState()
 	{
@@ -79,7 +79,7 @@ public class SoundEnvInterfaceTest
 		}
 	}
 
-	// Job 2
+	// Resume
 	@Test
 	public void resumeAndUnityCallRereadHeadsetState()
 	{
@@ -94,7 +94,7 @@ public class SoundEnvInterfaceTest
 		assertEquals(asList(OUT, OUT), received());
 	}
 
-	// Job 3
+	// Headset plug broadcast
 	@Test
 	public void plugBroadcastSetsFlagFromItsStateAndTellsUnity()
 	{
@@ -135,7 +135,7 @@ public class SoundEnvInterfaceTest
 		assertEquals(asList(OUT), received());
 	}
 
-	// Job 4
+	// Volume keys
 	@Test
 	public void volumeKeysSetAlarmOneStepFromMusicAndTellUnity()
 	{
@@ -165,7 +165,7 @@ public class SoundEnvInterfaceTest
 		assertEquals(asList(VOLUME), received());
 	}
 
-	// Job 5
+	// Audio focus
 	@Test
 	public void audioFocusIsRequestedForMusicAndGivenUp()
 	{
@@ -182,7 +182,7 @@ public class SoundEnvInterfaceTest
 		assertNull(shadow.getLastAbandonedAudioFocusListener());
 	}
 
-	// Job 6
+	// Unmute
 	@Test
 	public void setMuteOffUnmutesMusic()
 	{
@@ -192,7 +192,7 @@ public class SoundEnvInterfaceTest
 		assertFalse(activity.getSystemService(AudioManager.class).isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 
-	// Job 7
+	// Dialog
 	@Test
 	public void generatePopFromAnotherThreadShowsDialogAndSendsChoice() throws InterruptedException
 	{
